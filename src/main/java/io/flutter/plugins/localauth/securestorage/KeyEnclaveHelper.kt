@@ -59,8 +59,7 @@ object KeyEnclaveHelper {
 
             // Must match the SHA-512 digest the key was generated with, or the keystore rejects
             // initSign.
-            val alg = "SHA512withECDSA"
-            val s = Signature.getInstance(alg)
+            val s = Signature.getInstance("SHA512withECDSA")
 
             s.initSign(privateKey)
             s.update(message.toByteArray())
