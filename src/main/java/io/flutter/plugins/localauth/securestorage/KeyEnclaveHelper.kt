@@ -59,13 +59,13 @@ object KeyEnclaveHelper {
 
             // Must match the SHA-512 digest the key was generated with, or the keystore rejects
             // initSign.
-            val s = Signature.getInstance("SHA512withECDSA")
+            val signature = Signature.getInstance("SHA512withECDSA")
 
-            s.initSign(privateKey)
-            s.update(message.toByteArray())
+            signature.initSign(privateKey)
+            signature.update(message.toByteArray())
 
             val signatureBytes =
-                s.sign() ?: throw Error("invalid signature")
+                signature.sign() ?: throw Error("invalid signature")
             return Base64.encodeToString(signatureBytes, Base64.DEFAULT)
         } catch (exception: KeyPermanentlyInvalidatedException) {
             throw exception
